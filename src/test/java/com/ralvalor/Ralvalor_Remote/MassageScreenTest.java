@@ -1,0 +1,47 @@
+package com.ralvalor.Ralvalor_Remote;
+
+import static com.ralvalor.Ralvalor_Remote.BedModules.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MassageScreenTest {
+    @Test
+    public void massageButtonsSendTheirCommands() throws Exception {
+        RalvalorPLCProtocol service = startServiceWithConnectedModule();
+        RalvalorBedHandler module = module(service);
+        massageActivity massage = Robolectric.buildActivity(massageActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        press(massage.findViewById(R.id.massageHeadUp), 200);
+        assertEquals("55 31 64 55 00 55", sent(module));
+        press(massage.findViewById(R.id.massageOne), 200);
+        assertEquals("55 35 60 55 41 14", sent(module));
+        press(massage.findViewById(R.id.massageFull), 200);
+        assertEquals("55 54 0A 0B 55 53 0A 0C", sent(module));
+        press(massage.findViewById(R.id.massageNightlight), 200);
+        assertEquals("55 55", sent(module));
+
+        massage.findViewById(R.id.massageMenu).performClick();
+        assertEquals(menuActivity.class.getName(), shadowOf(massage).getNextStartedActivity().getComponent().getClassName());
+
+        TextView status = massage.findViewById(R.id.massageConnectionStatus);
+        module.disconnect();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Not Connected", status.getText().toString());
+        connect(module);
+        assertEquals("Connected", status.getText().toString());
+
+        fling(massage.findViewById(R.id.massageView), 300);
+        assertTrue(massage.isFinishing());
+    }
+}
