@@ -529,12 +529,14 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 			mBluetoothAdapter.startLeScan(leScanCallback);
 			
 			Handler gattMainLoopHandler = new Handler(getMainLooper());
-			// The LE scan is stopped after 15 s (15000 ms). Classic discovery ends by itself and
-			// reports it through ACTION_DISCOVERY_FINISHED.
+			// The LE scan is stopped after 15 s (15000 ms) and reported like the end of classic
+			// discovery, which ends by itself and reports it through ACTION_DISCOVERY_FINISHED.
 			gattMainLoopHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mBluetoothAdapter.stopLeScan(leScanCallback);
+					btleScanning = false;
+					notifyListeners(RalvalorPLCDeviceListener.SCAN_STOPPED);
 				}
 			}, 15 * 1000);
 			

@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Does Android's part for the tests: Bluetooth on, bed modules from Robolectric's shadows, the bound service, touches. */
 class BedModules {
@@ -69,17 +68,14 @@ class BedModules {
 
     static void connect(RalvalorBedHandler module) throws Exception {
         module.connect();
+        awaitConnected(module);
+    }
+
+    /** Waits for the module's socket thread, as Android lets it run, and checks that the security code went first. */
+    static void awaitConnected(RalvalorBedHandler module) throws Exception {
         ((RalvalorBTModule) module).mSocketConnectThread.join();
         ShadowLooper.idleMainLooper();
         if (!sent(module).equals("3A")) throw new AssertionError("security code not sent first");
-    }
-
-    static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            SystemClock.sleep(5);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** The bytes written to a classic module's socket since the last call, as hex. */

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +26,7 @@ public class LiftScreenTest {
         service = startService(device(ADDRESS, "REV-1", BluetoothDevice.DEVICE_TYPE_CLASSIC));
         module = module(service);
         lift = Robolectric.buildActivity(mainActivity.class).setup().get();
-        idleUntil(() -> true);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -34,7 +35,7 @@ public class LiftScreenTest {
         connect(module);
         assertEquals("Connected", status.getText().toString());
         module.disconnect();
-        idleUntil(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals("Not Connected", status.getText().toString());
     }
 
