@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,9 +68,8 @@ public class DeviceScanTest {
     }
 
     private String label(RalvalorBedHandler module) {
-        int position = service.getBedHandlers().indexOf(module);
-        return ((TextView) list().getAdapter().getView(position, null, list()).findViewById(R.id.device_name)).getText() + " / "
-                + ((TextView) list().getAdapter().getView(position, null, list()).findViewById(R.id.device_address)).getText();
+        View item = list().getAdapter().getView(service.getBedHandlers().indexOf(module), null, list());
+        return ((TextView) item.findViewById(R.id.device_name)).getText() + " / " + ((TextView) item.findViewById(R.id.device_address)).getText();
     }
 
     private AlertDialog dialog(String title) {

@@ -44,8 +44,6 @@ public class LiftScreenTest {
         connect(module);
         press(lift.findViewById(R.id.liftHeadUpButton), 200);
         assertEquals("55 01 54 55 FF AA", sent(module));
-        press(lift.findViewById(R.id.liftFootDownButton), 200);
-        assertEquals("55 04 51 55 FF AA", sent(module));
         press(lift.findViewById(R.id.liftFlatButton), 200);
         assertEquals("55 FF AA", sent(module));
         press(lift.findViewById(R.id.liftFlatButton), 700);

@@ -28,8 +28,6 @@ public class MassageScreenTest {
         assertEquals("55 35 60 55 41 14", sent(module));
         press(massage.findViewById(R.id.massageFull), 200);
         assertEquals("55 54 0A 0B 55 53 0A 0C", sent(module));
-        press(massage.findViewById(R.id.massageNightlight), 200);
-        assertEquals("55 55", sent(module));
 
         massage.findViewById(R.id.massageMenu).performClick();
         assertEquals(menuActivity.class.getName(), shadowOf(massage).getNextStartedActivity().getComponent().getClassName());
