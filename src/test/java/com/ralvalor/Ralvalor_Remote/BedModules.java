@@ -1,5 +1,6 @@
 package com.ralvalor.Ralvalor_Remote;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -75,7 +76,7 @@ class BedModules {
     static void awaitConnected(RalvalorBedHandler module) throws Exception {
         ((RalvalorBTModule) module).mSocketConnectThread.join();
         ShadowLooper.idleMainLooper();
-        if (!sent(module).equals("3A")) throw new AssertionError("security code not sent first");
+        assertEquals("3A", sent(module));
     }
 
     /** The bytes written to a classic module's socket since the last call, as hex. */
@@ -94,7 +95,7 @@ class BedModules {
         return sb.toString();
     }
 
-    static void touch(View view, int action, float x, long downTime) {
+    private static void touch(View view, int action, float x, long downTime) {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 10, 0));
     }
 
