@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -44,11 +41,7 @@ public class AlarmTest {
 
     private void pick(int id, int hour, int minute) {
         click(id, 1);
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseTime(hour, minute);
     }
 
     private ShadowAlarmManager alarmManager() {

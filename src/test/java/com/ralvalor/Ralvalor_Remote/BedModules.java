@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -105,6 +108,15 @@ class BedModules {
         touch(view, MotionEvent.ACTION_DOWN, 10, down);
         ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
         touch(view, MotionEvent.ACTION_UP, 10, down);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Answers the time picker that the screen just opened, as a user picks a time and presses OK. */
+    static void chooseTime(int hour, int minute) {
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +34,7 @@ public class NightlightTest {
         nightlight.findViewById(R.id.timeoutSwitch).performClick();
         assertEquals("55 5F 01 2C", sent(module));
         nightlight.findViewById(R.id.nightlightTimeoutTime).performClick();
-        ShadowLooper.idleMainLooper();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(1, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseTime(1, 30);
         assertEquals("01:30", ((TextView) nightlight.findViewById(R.id.nightlightTimeoutTime)).getText().toString());
         assertEquals("55 5F 15 18", sent(module));
         nightlight.findViewById(R.id.timeoutSwitch).performClick();
