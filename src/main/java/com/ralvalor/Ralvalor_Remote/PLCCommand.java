@@ -49,7 +49,7 @@ public class PLCCommand {
 	public String toHexString () {
 		StringBuffer sb = new StringBuffer();
 		for (byte b : mCmd)
-			sb.append(String.format("%2x", b));
+			sb.append(String.format("%02x", b));
 		return sb.toString();
 	}
 	

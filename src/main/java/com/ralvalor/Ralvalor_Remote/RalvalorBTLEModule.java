@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -65,7 +66,7 @@ public class RalvalorBTLEModule extends RalvalorBedHandler {
 
         // autoConnect is false, so this is a direct connection attempt; all progress arrives
         // through btleGattCallback.
-        mBluetoothDevice.connectGatt(mContext, false, btleGattCallback);
+        mBluetoothGattHandle = mBluetoothDevice.connectGatt(mContext, false, btleGattCallback);
     }
 
     public void disconnect() {
@@ -74,7 +75,10 @@ public class RalvalorBTLEModule extends RalvalorBedHandler {
             mBluetoothGattHandle.disconnect();
             mBluetoothGattHandle.close();
         }
+        // close() ends the callbacks, so the disconnect is reported here.
+        mPLCControlCharacteristic = null;
         mConnectionState = BH_STATE_DISCONNECTED;
+        notifyBedHandlerListeners(RalvalorBedHandlerOnChangedListener.DEVICE_DISCONNECTED);
     }
 
     /**
@@ -140,7 +144,7 @@ public class RalvalorBTLEModule extends RalvalorBedHandler {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // A connect that disconnect() already cancelled has set the state back to
-                // DISCONNECTED, so a late CONNECTED callback is ignored here.
+                // DISCONNECTED and closed the attempt, so a late CONNECTED callback is ignored here.
                 if (mConnectionState == BH_STATE_CONNECTING) {
                     Log.i("RalvalorRemote", "Connected to BTLE device in BTLEModule.java. Discovering services.");
                     gatt.discoverServices();
@@ -176,6 +180,10 @@ public class RalvalorBTLEModule extends RalvalorBedHandler {
                     mPLCControlCharacteristic = gc;
 
                     gatt.setCharacteristicNotification(mPLCControlCharacteristic, true);
+                    // The module sends notifications only once its client configuration is set.
+                    BluetoothGattDescriptor config = mPLCControlCharacteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+                    config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    gatt.writeDescriptor(config);
 
                     mConnectionState = BH_STATE_CONNECTED;
                     notifyBedHandlerListeners(RalvalorBedHandlerOnChangedListener.DEVICE_CONNECTED);

@@ -213,6 +213,11 @@ public class RalvalorBTModule extends RalvalorBedHandler {
                     exc.printStackTrace();
                 } catch (IOException exc) {
                     Log.i("RalvalorRemote", "Tried fallback BT socket connection method, but it still failed due to the closed or timeout issue.");
+                    try {
+                        btSocket.close();
+                    } catch (IOException closeExc) {
+                        closeExc.printStackTrace();
+                    }
                     mConnectionState = BH_STATE_ERROR_CONNECTION;
                     notifyBedHandlerListeners(RalvalorBedHandlerOnChangedListener.DEVICE_ERROR_CONNECT);
                     exc.printStackTrace();
@@ -226,9 +231,10 @@ public class RalvalorBTModule extends RalvalorBedHandler {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-                // Only BOND_BONDED starts a connection; other bond states, including a missing
-                // extra (ERROR), are ignored.
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)
+                    && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+                // BOND_BONDED starts a connection and BOND_NONE (pairing refused or failed) ends the
+                // attempt; other bond states, including a missing extra (ERROR), are ignored.
                 switch (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)) {
                     case BluetoothDevice.BOND_BONDED:
                         Log.i("RalvalorRemote", "Previously unbonded device finished bonding, creating socket.");
@@ -236,6 +242,10 @@ public class RalvalorBTModule extends RalvalorBedHandler {
                         mSocketConnector = new BTSocketConnector();
                         mSocketConnectThread = new Thread(mSocketConnector);
                         mSocketConnectThread.start();
+                        break;
+                    case BluetoothDevice.BOND_NONE:
+                        mConnectionState = BH_STATE_DISCONNECTED;
+                        notifyBedHandlerListeners(RalvalorBedHandlerOnChangedListener.DEVICE_DISCONNECTED);
                         break;
                 }
             }

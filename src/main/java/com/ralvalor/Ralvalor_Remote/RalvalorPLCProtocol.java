@@ -60,7 +60,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 
             if(name != null) {
                 if(device.getName().contentEquals("Ralvalor")) {
-                    // Addresses are recorded only once a module is accepted in foundDevice. A
+                    // Addresses are recorded only once the probe finds the module service. A
                     // device named "Ralvalor" that lacks the module service is probed again each
                     // time it is advertised.
                     if(!mCheckedBTLEDevices.contains(device.getAddress())) {
@@ -102,6 +102,8 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
             }
             if(newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i("RalvalorRemote", "BluetoothGatt - device " + gatt.getDevice().getAddress() + " has disconnected.");
+                // A probe that failed or dropped releases its client.
+                gatt.close();
             }
             if(newState == BluetoothProfile.STATE_CONNECTING) {
                 Log.i("RalvalorRemote", "BluetoothGatt - device " + gatt.getDevice().getAddress() + " is connecting.");
@@ -110,17 +112,26 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        	// A match registers the device and then drops this probe connection. The new
+        	// A match registers the device, and every probe connection is then dropped. The new
         	// RalvalorBTLEModule is given the device and opens its own link if asked to connect.
         	for(BluetoothGattService gs : gatt.getServices()) {
                 Log.i("RalvalorRemote", "Discovered BTLE Services, checking if it is a Ralvalor PLC module");
 
         		if(gs.getUuid().compareTo(RalvalorBTLEModule.MODULE_SERVICE_UUID) == 0) {
-                    foundDevice(gatt.getDevice());
-                    gatt.disconnect();
-                    gatt.close();
+                    final BluetoothDevice device = gatt.getDevice();
+                    // The handler list is read on the main looper, so the device is added there.
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The address marks the device as one that offers the module service.
+                            mCheckedBTLEDevices.add(device.getAddress());
+                            foundDevice(device);
+                        }
+                    });
                 }
         	}
+            gatt.disconnect();
+            gatt.close();
         }
     };
 	
@@ -162,6 +173,8 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 		for(RalvalorBedHandler b : mBedHandlers) {
 			b.onDestroy();
 		}
+		stopScanning();
+		stopBackgroundRepeatCommand();
 	}
 
 
@@ -256,8 +269,8 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
             }
 		}
 		
-		// Any LE device reaching this point is accepted without a name check.
-		if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+		// An LE device is accepted only once the probe has found the module service on it.
+		if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE && mCheckedBTLEDevices.contains(device.getAddress())) {
 			if(!deviceExists(device)) {
 				Log.i("RalvalorRemote", "Found new BTLE device with appropriate service, name - " + device.getName());
 				
@@ -351,6 +364,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 
     public void stopBackgroundRepeatCommand() {
         backgroundCommand = null;
+        backgroundHandler.removeCallbacks(backgroundCommandThread);
     }
 
     private Runnable backgroundCommandThread = new Runnable() {
