@@ -124,6 +124,9 @@ public class AlarmProcessor extends Service{
                             } else if (prefs.getString("AutoOff", "Off").contentEquals("On")) {
                                 currentStage = stage.AUTO_OFF;
                                 postNextStage(autoOffDelay);
+                            } else {
+                                currentStage = stage.EXIT;
+                                postNextStage(0);
                             }
                             break;
                         case LIFT_FOOT:
@@ -134,6 +137,9 @@ public class AlarmProcessor extends Service{
                             if (prefs.getString("AutoOff", "Off").contentEquals("On")) {
                                 currentStage = stage.AUTO_OFF;
                                 postNextStage(autoOffDelay);
+                            } else {
+                                currentStage = stage.EXIT;
+                                postNextStage(0);
                             }
                             break;
                         case AUTO_OFF:
@@ -149,6 +155,7 @@ public class AlarmProcessor extends Service{
                     }
                 } catch (IOException e) {
                     Log.i("RalvalorRemote", "Error sending message to PLCs.");
+                    stopSelf();
                 }
             }
         }, delayTime);
@@ -181,7 +188,9 @@ public class AlarmProcessor extends Service{
     @Override
     public void onDestroy(){
         super.onDestroy();
-        unbindService(mPLCConnection);
+        // currentStage is set only after onCreate has bound, so an alarm that is off has nothing to unbind.
+        if(currentStage != null)
+            unbindService(mPLCConnection);
     }
 
     @Override

@@ -50,9 +50,11 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
         	
         	mPLCProtocol = binder.getService();
         	// The listener can only be registered here, because the service object exists only
-        	// once binding completes. The list refreshes only on change events that arrive after
-        	// this call.
+        	// once binding completes. The list and the scan menu are refreshed now for the modules
+        	// and scan the service already has.
         	mPLCProtocol.addOnDeviceStateChangeListener(DeviceScanActivity.this);
+        	mDeviceListAdapter.notifyDataSetChanged();
+        	invalidateOptionsMenu();
 		}
 
 		@Override
@@ -70,8 +72,7 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 		
         Intent intent = new Intent(this, RalvalorPLCProtocol.class);
         
-        // Binding is asynchronous, so the adapter counts 0 items until the service connects and a
-        // later change event invalidates it.
+        // Binding is asynchronous, so the adapter counts 0 items until the service connects.
         bindService(intent, mPLCConnection, BIND_AUTO_CREATE);
         
         mDeviceListAdapter = new DeviceListAdapter();
@@ -103,6 +104,8 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	if (mPLCProtocol != null)
+    		mPLCProtocol.removeOnDeviceStateChangeListener(this);
     	// This releases the binding made in onCreate.
     	unbindService(mPLCConnection);
     }
@@ -117,11 +120,11 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
     
 	/**
 	 * While scanning, this shows Stop, hides Scan and puts a progress spinner on the refresh item.
-	 * The reverse applies when idle. It needs mOptionsMenu, which is set only after
-	 * onCreateOptionsMenu.
+	 * The reverse applies when idle, and until the service is bound. It needs mOptionsMenu, which
+	 * is set only after onCreateOptionsMenu.
 	 */
 	public void setOptionsMenuStatus() {
-        if (mPLCProtocol.isScanning()) {
+        if (mPLCProtocol != null && mPLCProtocol.isScanning()) {
             mOptionsMenu.findItem(R.id.menu_stop).setVisible(true);
             mOptionsMenu.findItem(R.id.menu_scan).setVisible(false);
             mOptionsMenu.findItem(R.id.menu_refresh).setActionView(

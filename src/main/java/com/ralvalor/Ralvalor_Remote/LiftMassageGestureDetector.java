@@ -58,6 +58,10 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
         _memSet = false;
     }
 
+    void onDestroy() {
+        mContext.unbindService(mPLCConnection);
+    }
+
     void setTouchTarget(View tt)
     {
         touchTarget = tt;
@@ -72,8 +76,8 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
     }
 
     /**
-     * For memory buttons 1 and 2 this sends the command on touch-down. The armed branch does not
-     * clear _memSet; only onShowPress does that. An IOException makes it return false.
+     * For memory buttons 1 and 2 this sends the command on touch-down. The armed branch saves and
+     * clears _memSet, so a quick tap saves once. An IOException makes it return false.
      */
     @Override
     public boolean onDown(MotionEvent motionEvent) {
@@ -84,20 +88,20 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
                     if (_memSet) {
                         // The second argument is the memory slot number, 1 to 4.
                         mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 1));
+                        _memSet = false;
                         setToast("Saved!");
                     } else {
                         mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 1));
-                        _memSet = false;
                         setToast("Lift Memory 1 Active");
                     }
                     break;
                 case R.id.liftMem2Button:
                     if (_memSet) {
                         mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 2));
+                        _memSet = false;
                         setToast("Saved!");
                     } else {
                         mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 2));
-                        _memSet = false;
                         setToast("Lift Memory 2 Active");
                     }
                     break;

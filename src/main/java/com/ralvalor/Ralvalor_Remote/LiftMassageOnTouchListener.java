@@ -49,15 +49,26 @@ public class LiftMassageOnTouchListener implements View.OnTouchListener {
 		
 	}
 
+	/** Releases the bindings made here and in the gesture detector; the owning screen calls it when destroyed. */
+	void onDestroy() {
+		lmgd.onDestroy();
+		mContext.unbindService(mPLCConnection);
+	}
+
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
 		try {
 			// the service may not be bound yet right after construction
 			if(mPLCProtocol != null && mPLCProtocol.isConnected()){
 				switch(e.getAction() & MotionEvent.ACTION_MASK){
+				// A press that the system cancels is stopped like a release.
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					// touchTarget still holds the view from the earlier events of this gesture,
-					// because it is reassigned only after this switch.
+					// because it is reassigned only after this switch. It is still null when the
+					// service connected during the press, and then nothing was started.
+					if (touchTarget == null)
+						break;
 					touchTarget.setPressed(false);
 					
 					mPLCProtocol.stopBackgroundRepeatCommand();	
@@ -93,6 +104,7 @@ public class LiftMassageOnTouchListener implements View.OnTouchListener {
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			Toast.makeText(mContext.getApplicationContext(), "Error sending command to the bed", Toast.LENGTH_LONG).show();
 		}
 		// Returning true for every event keeps this view receiving the rest of the gesture,
 		// including ACTION_UP.

@@ -585,6 +585,10 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 	public void addOnDeviceStateChangeListener(RalvalorPLCDeviceListener L) {
 		mBedListeners.add(L);
 	}
+
+	public void removeOnDeviceStateChangeListener(RalvalorPLCDeviceListener L) {
+		mBedListeners.remove(L);
+	}
 	
 	/**
 	 * Notifies all listeners about new State

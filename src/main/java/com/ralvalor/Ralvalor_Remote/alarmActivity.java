@@ -248,8 +248,8 @@ public class alarmActivity extends Activity implements View.OnClickListener
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         
         /**
-         * Must be set through setActivity before show(); both onCreateDialog and onTimeSet
-         * dereference it.
+         * Set through setActivity before show(), and again by onCreateDialog; both onCreateDialog
+         * and onTimeSet dereference it.
          */
         public alarmActivity activity;
         /**
@@ -269,9 +269,20 @@ public class alarmActivity extends Activity implements View.OnClickListener
         {
             activity = act;
         }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean("isAlarm", mIsAlarm);
+        }
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // After the screen is recreated, the fragment is restored without activity and
+            // takes which picker it is from its saved state.
+            activity = (alarmActivity) getActivity();
+            if (savedInstanceState != null)
+                mIsAlarm = savedInstanceState.getBoolean("isAlarm");
             // Use the current time as the default values for the picker
             final Calendar c = Calendar.getInstance();
             int hour;

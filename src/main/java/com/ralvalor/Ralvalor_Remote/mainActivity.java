@@ -61,6 +61,9 @@ public class mainActivity extends Activity implements RalvalorPLCProtocol.Ralval
     public void onDestroy()
     {
     	super.onDestroy();
+    	lmOnTouch.onDestroy();
+    	if (mPLCProtocol != null)
+    		mPLCProtocol.removeOnDeviceStateChangeListener(this);
 
     	unbindService(mPLCConnection);
     }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -150,6 +151,7 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
                 }
                 catch( IOException exception) {
                     exception.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Error sending command to the bed", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -174,6 +176,8 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mPLCProtocol != null)
+            mPLCProtocol.removeOnDeviceStateChangeListener(this);
         // Pairs with the bindService call in onCreate.
         unbindService(mPLCConnection);
     }
@@ -188,10 +192,11 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
                 case MotionEvent.ACTION_POINTER_DOWN:
                 default:
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // touchTarget still holds the view from the previous event here, because it is
                     // only updated after this switch. Only the head and foot massage buttons send
-                    // a command on release.
+                    // a command on release, or when the system cancels the press.
                     touchTarget.setPressed(false);
                     switch(touchTarget.getId()) {
                         case R.id.liftHeadUpButton:
@@ -216,6 +221,7 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
         } catch (IOException exception)
         {
             exception.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Error sending command to the bed", Toast.LENGTH_LONG).show();
         }
 
         // This assignment must come before the detector call so that onShowPress sees the view

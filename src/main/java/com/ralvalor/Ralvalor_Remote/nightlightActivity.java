@@ -121,6 +121,11 @@ public class nightlightActivity extends Activity {
                         break;
                 }
 
+                // A recreated screen restores its progress before the service is bound; the bed
+                // already has that level.
+                if (mPLCProtocol == null)
+                    return;
+
                 // For example, progress 7 becomes a brightness of 0.7.
                 double dProg = ((double)progress)/10.0;
 
@@ -195,8 +200,8 @@ public class nightlightActivity extends Activity {
 
     //Set the timeout by calling the time picker
     public void nightlightTimeoutTimeChanged(View view){
-        // The fragment reaches this activity only through nla, which must be set before the dialog
-        // is shown.
+        // The fragment reaches this activity through nla, which onCreateDialog sets again from
+        // the fragment's own activity.
         DialogFragment newFragment = new TimePickerFragment();
         ((TimePickerFragment)newFragment).nla = this;
         newFragment.show(getFragmentManager(), "timePicker");
@@ -212,6 +217,8 @@ public class nightlightActivity extends Activity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState){
+            // After the screen is recreated, the fragment is restored without nla.
+            nla = (nightlightActivity) getActivity();
             final Calendar c = Calendar.getInstance();
             // Use the current timeout as the default values for the picker
             int hour = nla.timeOut /3600;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,11 +25,13 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
+    private ActivityController<alarmActivity> controller;
     private alarmActivity alarm;
 
     @Before
     public void openAlarmScreen() {
-        alarm = Robolectric.buildActivity(alarmActivity.class).setup().get();
+        controller = Robolectric.buildActivity(alarmActivity.class).setup();
+        alarm = controller.get();
     }
 
     private String text(int id) {
@@ -66,8 +69,10 @@ public class AlarmTest {
         assertEquals("Off", alarm.getPreference("SetLiftHead", ""));
         assertEquals("On", alarm.getPreference("SetMassFoot", ""));
 
-        pick(R.id.autoTime, 2, 30);
-        assertEquals("2min, 30s", text(R.id.autoTime));
+        click(R.id.autoTime, 1);
+        alarm = controller.recreate().get();
+        chooseTime(2, 30);
+        assertEquals("the picker survives a rotation", "2min, 30s", text(R.id.autoTime));
         assertEquals("2", alarm.getPreference("AutoMinutes", ""));
         assertEquals("30", alarm.getPreference("AutoSeconds", ""));
     }
@@ -122,9 +127,12 @@ public class AlarmTest {
     @Test
     public void alarmThatIsOffSendsNothing() throws Exception {
         RalvalorBedHandler module = module(startServiceWithConnectedModule());
-        Robolectric.buildService(AlarmProcessor.class).create().startCommand(0, 1);
+        ServiceController<AlarmProcessor> processor = Robolectric.buildService(AlarmProcessor.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
         assertEquals("", sent(module));
+        // As on Android, unbinding a connection that was never bound throws.
+        shadowOf(app()).setUnbindServiceShouldThrowIllegalArgument(true);
+        processor.destroy();
     }
 
     @Test

@@ -82,11 +82,16 @@ class BedModules {
         assertEquals("3A", sent(module));
     }
 
-    /** The bytes written to a classic module's socket since the last call, as hex. */
-    static String sent(RalvalorBedHandler module) throws Exception {
+    /** The module's end of a classic module's socket: what the app writes arrives here. */
+    static InputStream sink(RalvalorBedHandler module) throws Exception {
         Field field = RalvalorBTModule.class.getDeclaredField("btSocket");
         field.setAccessible(true);
-        InputStream sink = shadowOf((BluetoothSocket) field.get(module)).getOutputStreamSink();
+        return shadowOf((BluetoothSocket) field.get(module)).getOutputStreamSink();
+    }
+
+    /** The bytes written to a classic module's socket since the last call, as hex. */
+    static String sent(RalvalorBedHandler module) throws Exception {
+        InputStream sink = sink(module);
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         return hex(bytes);
@@ -104,10 +109,15 @@ class BedModules {
 
     /** Presses the view, holds it for the given time with the clock running, and releases it. */
     static void press(View view, long holdMillis) {
+        press(view, holdMillis, MotionEvent.ACTION_UP);
+    }
+
+    /** As press, ending with the given action: ACTION_CANCEL when the system takes the press away. */
+    static void press(View view, long holdMillis, int endAction) {
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, 10, down);
         ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
-        touch(view, MotionEvent.ACTION_UP, 10, down);
+        touch(view, endAction, 10, down);
         ShadowLooper.idleMainLooper();
     }
 

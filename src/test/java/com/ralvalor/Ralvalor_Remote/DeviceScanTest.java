@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -70,6 +72,12 @@ public class DeviceScanTest {
     private String label(RalvalorBedHandler module) {
         View item = list().getAdapter().getView(service.getBedHandlers().indexOf(module), null, list());
         return ((TextView) item.findViewById(R.id.device_name)).getText() + " / " + ((TextView) item.findViewById(R.id.device_address)).getText();
+    }
+
+    private Menu menu() throws Exception {
+        Field field = DeviceScanActivity.class.getDeclaredField("mOptionsMenu");
+        field.setAccessible(true);
+        return (Menu) field.get(setup);
     }
 
     private AlertDialog dialog(String title) {
@@ -144,10 +152,23 @@ public class DeviceScanTest {
     }
 
     @Test
-    public void optionsMenuStopsAndStartsScanning() throws Exception {
-        Field field = DeviceScanActivity.class.getDeclaredField("mOptionsMenu");
+    public void listAndMenuCatchUpWithABindingThatArrivesLate() throws Exception {
+        ComponentName component = new ComponentName(app(), RalvalorPLCProtocol.class);
+        shadowOf(app()).declareComponentUnbindable(component);
+        open();
+        assertTrue(menu().findItem(R.id.menu_scan).isVisible());
+
+        Field field = DeviceScanActivity.class.getDeclaredField("mPLCConnection");
         field.setAccessible(true);
-        Menu menu = (Menu) field.get(setup);
+        ((ServiceConnection) field.get(setup)).onServiceConnected(component, service.onBind(null));
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, list().getCount());
+        assertTrue(menu().findItem(R.id.menu_stop).isVisible());
+    }
+
+    @Test
+    public void optionsMenuStopsAndStartsScanning() throws Exception {
+        Menu menu = menu();
         assertTrue(menu.findItem(R.id.menu_stop).isVisible());
         shadowOf(setup).clickMenuItem(R.id.menu_stop);
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -48,22 +49,35 @@ public class LiftScreenTest {
         assertEquals("55 FF AA", sent(module));
         press(lift.findViewById(R.id.liftFlatButton), 700);
         assertEquals("55 05 50 55 FF AA", sent(module));
+        press(lift.findViewById(R.id.liftFootDownButton), 200, MotionEvent.ACTION_CANCEL);
+        assertEquals("55 04 51 55 FF AA", sent(module));
     }
 
     @Test
-    public void releaseWithoutBedWarns() {
+    public void releaseWithoutBedOrWithAFailedStopWarns() throws Exception {
         press(lift.findViewById(R.id.liftHeadUpButton), 200);
         assertEquals("No Ralvalor Bed Connected", ShadowToast.getTextOfLatestToast());
+        connect(module);
+        sink(module).close();
+        press(lift.findViewById(R.id.liftHeadUpButton), 200);
+        assertEquals("Error sending command to the bed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void setThenMemorySavesAndMemoryAloneRecalls() throws Exception {
+    public void setThenMemorySavesOnceAndMemoryAloneRecalls() throws Exception {
         connect(module);
         press(lift.findViewById(R.id.liftSetMemButton), 200);
         assertEquals("", sent(module));
-        press(lift.findViewById(R.id.liftMem2Button), 200);
-        assertEquals("55 22 77 55 22 77", sent(module));
-        assertEquals("Saved Lift Memory 2", ShadowToast.getTextOfLatestToast());
+        press(lift.findViewById(R.id.liftMem2Button), 50);
+        assertEquals("55 22 77", sent(module));
+        assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
+        press(lift.findViewById(R.id.liftMem2Button), 50);
+        assertEquals("55 12 47", sent(module));
+
+        press(lift.findViewById(R.id.liftSetMemButton), 200);
+        press(lift.findViewById(R.id.liftMem3Button), 200);
+        assertEquals("55 23 76", sent(module));
+        assertEquals("Saved Lift Memory 3", ShadowToast.getTextOfLatestToast());
         press(lift.findViewById(R.id.liftMem3Button), 200);
         assertEquals("55 13 46", sent(module));
     }

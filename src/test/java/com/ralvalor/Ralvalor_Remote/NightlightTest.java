@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,7 +20,8 @@ public class NightlightTest {
     @Test
     public void brightnessAndTimeoutReachTheBed() throws Exception {
         RalvalorBedHandler module = module(startServiceWithConnectedModule());
-        nightlightActivity nightlight = Robolectric.buildActivity(nightlightActivity.class).setup().get();
+        ActivityController<nightlightActivity> controller = Robolectric.buildActivity(nightlightActivity.class).setup();
+        nightlightActivity nightlight = controller.get();
         ShadowLooper.idleMainLooper();
         ImageView bulb = nightlight.findViewById(R.id.lightbulbImage);
 
@@ -34,6 +36,7 @@ public class NightlightTest {
         nightlight.findViewById(R.id.timeoutSwitch).performClick();
         assertEquals("55 5F 01 2C", sent(module));
         nightlight.findViewById(R.id.nightlightTimeoutTime).performClick();
+        nightlight = controller.recreate().get();
         chooseTime(1, 30);
         assertEquals("01:30", ((TextView) nightlight.findViewById(R.id.nightlightTimeoutTime)).getText().toString());
         assertEquals("55 5F 15 18", sent(module));
