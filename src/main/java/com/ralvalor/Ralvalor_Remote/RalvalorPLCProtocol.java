@@ -277,7 +277,6 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 				bh = new RalvalorBTLEModule(device, getBaseContext());
 				mBedHandlers.add(bh);
 				bh.addBedHandlerOnChangedListener(this);
-                mCheckedBTLEDevices.add(device.getAddress());
 
 				notifyListeners(RalvalorPLCDeviceListener.DEVICE_FOUND);
 			}
