@@ -34,8 +34,8 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
     private RalvalorPLCProtocol mPLCProtocol;
     private Menu mOptionsMenu;
     private TextView instructionsText;
-    private ToggleButton mKingButton;
     private ToggleButton mAllOtherButton;
+    private ToggleButton mKingButton;
     private Toast connectToast;
 	
     /**
@@ -80,10 +80,10 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
         getListView().setLongClickable(true);
         getListView().setOnItemLongClickListener(this);
         
-        mKingButton = (ToggleButton)findViewById(R.id.SetupAllotherButton);
-        mAllOtherButton = (ToggleButton)findViewById(R.id.SetupKingButton);
-        mKingButton.setOnClickListener(this);
+        mAllOtherButton = (ToggleButton)findViewById(R.id.SetupAllotherButton);
+        mKingButton = (ToggleButton)findViewById(R.id.SetupKingButton);
         mAllOtherButton.setOnClickListener(this);
+        mKingButton.setOnClickListener(this);
         instructionsText = (TextView)findViewById(R.id.SelectBedtextView);
         // Passing null makes selectBedMode load the saved mode. On first run it stores "Normal"
         // first.
@@ -373,8 +373,8 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 		                                bh.disconnect();
 		                        }
 		    	                
-		    	                mAllOtherButton.setChecked(false);
-		    	                mKingButton.setChecked(true);
+		    	                mKingButton.setChecked(false);
+		    	                mAllOtherButton.setChecked(true);
 		    	                instructionsText.setText(R.string.select_one);
 		    	                setSavedBedMode("Normal");
 		    	                dialog.dismiss();
@@ -383,8 +383,8 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 			        builder.setNegativeButton("No", new DialogInterface.OnClickListener() { 
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-	                    	mKingButton.setChecked(false);
-	    	                mAllOtherButton.setChecked(true);
+	                    	mAllOtherButton.setChecked(false);
+	    	                mKingButton.setChecked(true);
 	    	                instructionsText.setText(R.string.select_two);
 	    	                setSavedBedMode("King");
                             dialog.cancel();
@@ -392,16 +392,16 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
                     });
 			        builder.show();	
 				} else {
-					mAllOtherButton.setChecked(false);
-	                mKingButton.setChecked(true);
+					mKingButton.setChecked(false);
+	                mAllOtherButton.setChecked(true);
 	                instructionsText.setText(R.string.select_one);
 	                setSavedBedMode("Normal");
 				}
 			}
 			// This is not an else-if, but "Normal" never matches here, so only one branch runs.
 			if (set_mode.contentEquals("King")) {
-				mKingButton.setChecked(false);
-				mAllOtherButton.setChecked(true);
+				mAllOtherButton.setChecked(false);
+				mKingButton.setChecked(true);
 				instructionsText.setText(R.string.select_two);
 				setSavedBedMode("King");
 			}
