@@ -25,10 +25,7 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
     private RalvalorPLCProtocol mPLCProtocol;
     private Toast controlToast;
 
-    /**
-     * This is compared with the fling velocity along x, not with a distance.
-     */
-    private static final float MIN_FLING_DISTANCE = 100;
+    private static final float MIN_FLING_VELOCITY = 100;
 
     /**
      * mPLCProtocol is null until binding completes, so no command can be sent before then.
@@ -245,7 +242,7 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
         // This fires only for a mainly horizontal fling to the left faster than 100, for example
         // vx = -150 with vy = 40.
         if ((Math.abs(v) >= Math.abs(v1)))
-            if (v < -MIN_FLING_DISTANCE) {
+            if (v < -MIN_FLING_VELOCITY) {
                 Log.i("RalvalorRemote", "Starting Massage Activity");
                 mContext.startActivity(new Intent(mContext, massageActivity.class));
                 return true;

@@ -43,9 +43,9 @@ public class LiftMassageOnTouchListener implements View.OnTouchListener {
 		lmgd = new LiftMassageGestureDetector(mContext);
 		gestures = new GestureDetector(mContext, lmgd);
 		
-		Intent GattServiceIntent = new Intent(mContext, RalvalorPLCProtocol.class);
+		Intent intent = new Intent(mContext, RalvalorPLCProtocol.class);
 		// Binding is asynchronous, so mPLCProtocol stays null until onServiceConnected runs.
-		mContext.bindService(GattServiceIntent, mPLCConnection, Context.BIND_AUTO_CREATE);
+		mContext.bindService(intent, mPLCConnection, Context.BIND_AUTO_CREATE);
 		
 	}
 

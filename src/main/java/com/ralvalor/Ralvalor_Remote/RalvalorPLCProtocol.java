@@ -357,16 +357,16 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
     public void delegateBackgroundRepeatCommand(PLCCommand command) {
         if(backgroundCommand == null) {
             backgroundCommand = command;
-            backgroundHandler.postDelayed(backgroundCommandThread, 0);
+            backgroundHandler.postDelayed(backgroundCommandRepeater, 0);
         }
     }
 
     public void stopBackgroundRepeatCommand() {
         backgroundCommand = null;
-        backgroundHandler.removeCallbacks(backgroundCommandThread);
+        backgroundHandler.removeCallbacks(backgroundCommandRepeater);
     }
 
-    private Runnable backgroundCommandThread = new Runnable() {
+    private Runnable backgroundCommandRepeater = new Runnable() {
         @Override
         public void run() {
             try {
@@ -377,7 +377,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
                     backgroundHandler.postDelayed(this, 150);
                 }
             } catch(IOException e) {
-                Log.i("RalvalorRemote", "Error in backgroundCommandThread");
+                Log.i("RalvalorRemote", "Error in backgroundCommandRepeater");
                 e.printStackTrace();
             }
         }
@@ -476,7 +476,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 	 */
 	@Override
 	public void onBedHandlerChanged(RalvalorBedHandler bh, int state) {
-		Log.i("RalvalorRemove", "Received bed handler changed notification.");
+		Log.i("RalvalorRemote", "Received bed handler changed notification.");
 
         RalvalorBedHandler refBH = bh;
 

@@ -26,7 +26,7 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
 	protected static boolean _waveRunning=false;
 	public static mainActivity btAccess;
 	private TextView connectionStatus;
-    private static final float MIN_FLING_DISTANCE = 100;
+    private static final float MIN_FLING_VELOCITY = 100;
     GestureDetector gestures;
     View touchTarget;
 
@@ -164,7 +164,7 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
                 float dY = Math.abs(velocityY);
 
                 // A mostly horizontal fling to the right closes this screen
-                if(flung = (dX >= dY) && (velocityX > MIN_FLING_DISTANCE))
+                if(flung = (dX >= dY) && (velocityX > MIN_FLING_VELOCITY))
                 {
                     massageActivity.this.finish();
                 }
