@@ -88,11 +88,11 @@ public class AlarmProcessor extends Service{
                         case MASS_SET:
                             if (prefs.getString("SetMassHead", "Off").contentEquals("On")) {
                                 Log.i("RalvalorRemote", "In Alarm, setting massage head.");
-                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue("55 53 00 00", massHead));
+                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue(PLCCommand.massageHeadSet, massHead));
                             }
                             if (prefs.getString("SetMassFoot", "Off").contentEquals("On")) {
                                 Log.i("RalvalorRemote", "In Alarm, setting massage foot.");
-                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue("55 54 00 00", massFoot));
+                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue(PLCCommand.massageFootSet, massFoot));
                             }
 
                             // Waits 2 s after the massage commands before the first lift.
@@ -114,7 +114,7 @@ public class AlarmProcessor extends Service{
                         case LIFT_HEAD:
                             if (prefs.getString("SetLiftHead", "Off").contentEquals("On")) {
                                 Log.i("RalvalorRemote", "In Alarm, setting lift head.");
-                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue("55 51 00 00", liftHead));
+                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue(PLCCommand.headPositionSet, liftHead));
                             }
 
                             if (prefs.getString("SetLiftFoot", "Off").contentEquals("On")) {
@@ -132,7 +132,7 @@ public class AlarmProcessor extends Service{
                         case LIFT_FOOT:
                             if (prefs.getString("SetLiftFoot", "Off").contentEquals("On")) {
                                 Log.i("RalvalorRemote", "In Alarm, setting lift foot.");
-                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue("55 52 00 00", liftFoot));
+                                mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue(PLCCommand.footPositionSet, liftFoot));
                             }
                             if (prefs.getString("AutoOff", "Off").contentEquals("On")) {
                                 currentStage = stage.AUTO_OFF;
@@ -144,8 +144,8 @@ public class AlarmProcessor extends Service{
                             break;
                         case AUTO_OFF:
                             // Sends two commands, then posts EXIT, which stops the service.
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 05 50"));
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 35 00"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.flat));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.stopMassage));
                             currentStage = stage.EXIT;
                             postNextStage(0);
                             break;

@@ -163,18 +163,17 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
     protected void onListItemClick(ListView l, View v, int position, long id) {
         RalvalorBedHandler bh = (RalvalorBedHandler) mDeviceListAdapter.getItem(position);
         
-        // Connection state 0 means the module is disconnected
-        if (bh.getConnectionState() != 0) {
+        if (bh.getConnectionState() != RalvalorBedHandler.BH_STATE_DISCONNECTED) {
         	Log.i("RalvalorRemote", "Module was connected, disconnecting.");
         	bh.disconnect();
-        } else if (bh.getConnectionState() == 0) {
+        } else if (bh.getConnectionState() == RalvalorBedHandler.BH_STATE_DISCONNECTED) {
                 Log.i("RalvalorRemote", "Module was disconnected, connecting.");
                 // In "Normal" mode, every other connected module is disconnected before
                 // connecting, so at most one stays connected.
                 if (this.getSavedBedMode().contentEquals("Normal")) {
                     for (int i = 0; i < mDeviceListAdapter.getCount(); i++) {
                         RalvalorBedHandler bh_disc_check = (RalvalorBedHandler)(RalvalorBedHandler)mDeviceListAdapter.getItem(i);
-                        if (bh_disc_check.getConnectionState() != 0) {
+                        if (bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_DISCONNECTED) {
                             Log.i("RalvalorRemote", "Previously connected module was connected, disconnecting - " + bh_disc_check.getDeviceAddress());
                             bh_disc_check.disconnect();
                         }
@@ -284,32 +283,32 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
     }
 
 	/**
-	 * Codes 0, 1 and 2 report connected, connecting and disconnected and rebuild the list. Codes 3
-	 * and 4 only refresh the scan menu, 6 only rebuilds the list, and any other code is ignored.
+	 * Connection events show a toast and rebuild the list, scan events only refresh the scan menu,
+	 * a found device only rebuilds the list, and any other event is ignored.
 	 */
 	@Override
 	public void onPLCDeviceChanged(int event_type) {
 		Log.i("RalvalorRemote", "Received PLC service device changed notification.");
 		
 		switch(event_type) {
-			case 0:
+			case DEVICE_CONNECTED:
 				showConnectStatusToast("Connected!");
 				mDeviceListAdapter.notifyDataSetInvalidated();
 				break;
-			case 1:
+			case DEVICE_CONNECTING:
 				showConnectStatusToast("Connecting...");
 				mDeviceListAdapter.notifyDataSetInvalidated();
 				break;
-			case 2:
+			case DEVICE_DISCONNECTED:
 	            Log.i("RalvalorRemote", "Received notification of bed change status - module was disconnected.");
 				showConnectStatusToast("Disconnected");
 				mDeviceListAdapter.notifyDataSetInvalidated();
 				break;
-			case 3:
-			case 4:
+			case SCAN_STARTED:
+			case SCAN_STOPPED:
 				setOptionsMenuStatus();
 				break;
-		    case 6:
+		    case DEVICE_FOUND:
 		    	mDeviceListAdapter.notifyDataSetInvalidated();
 		    	break;
 		}
@@ -331,15 +330,17 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * States 0, 3 and 4 are not counted, so connecting (1) and connected (2) both count toward the
-	 * limit. For example, states 2, 1, 4, 0 give 2.
+	 * Disconnected and error states are not counted, so connecting and connected both count toward
+	 * the limit. For example, connected, connecting, connection error and disconnected give 2.
 	 */
 	private int getConnectedCount() {
         int connectCount = 0;
         
         for (int i = 0; i < mDeviceListAdapter.getCount(); i++) {
 	            RalvalorBedHandler bh_disc_check = (RalvalorBedHandler)(RalvalorBedHandler)mDeviceListAdapter.getItem(i);
-	            if ((bh_disc_check.getConnectionState() != 0) && (bh_disc_check.getConnectionState() != 4) && (bh_disc_check.getConnectionState() != 3))
+	            if ((bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_DISCONNECTED)
+	                    && (bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_ERROR_CONNECTION)
+	                    && (bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_ERROR_PROTOCOL))
 	                connectCount++;
         }
         
@@ -369,7 +370,7 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 		    	        public void onClick(DialogInterface dialog, int id) {
 		    	                for (int i = 0; i < mDeviceListAdapter.getCount(); i++) {
 		                            RalvalorBedHandler bh = (RalvalorBedHandler)mDeviceListAdapter.getItem(i);
-		                            if (bh.getConnectionState() != 0)
+		                            if (bh.getConnectionState() != RalvalorBedHandler.BH_STATE_DISCONNECTED)
 		                                bh.disconnect();
 		                        }
 		    	                
@@ -493,18 +494,18 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 				Log.i("RalvalorRemote", "Device connected was - " + bh.isConnected() + " - setting list view pressed status.");
 
                 String connectedText = "Unknown";
-                // State 3 and any unlisted code show "Unknown".
+                // A protocol error and any unlisted state show "Unknown".
                 switch (bh.getConnectionState()) {
-                    case 2:
+                    case RalvalorBedHandler.BH_STATE_CONNECTED:
                         connectedText = "Connected";
                         break;
-                    case 1:
+                    case RalvalorBedHandler.BH_STATE_CONNECTING:
                         connectedText = "Connecting";
                         break;
-                    case 0:
+                    case RalvalorBedHandler.BH_STATE_DISCONNECTED:
                         connectedText = "Not Connected";
                         break;
-                    case 4:
+                    case RalvalorBedHandler.BH_STATE_ERROR_CONNECTION:
                         connectedText = "Error Connecting";
                         break;
 

@@ -84,21 +84,21 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
                 case R.id.liftMem1Button:
                     if (_memSet) {
                         // The second argument is the memory slot number, 1 to 4.
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 1));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 1));
                         _memSet = false;
                         setToast("Saved!");
                     } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 1));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 1));
                         setToast("Lift Memory 1 Active");
                     }
                     break;
                 case R.id.liftMem2Button:
                     if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 2));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 2));
                         _memSet = false;
                         setToast("Saved!");
                     } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 2));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 2));
                         setToast("Lift Memory 2 Active");
                     }
                     break;
@@ -125,24 +125,24 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
             touchTarget.setPressed(true);
             switch (touchTarget.getId()) {
                 case R.id.liftHeadUpButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 01 54"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.lHeadUp));
                     break;
                 case R.id.liftFootUpButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 02 57"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.lFootUp));
                     break;
                 case R.id.liftHeadDownButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 03 56"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.lHeadDwn));
                     break;
                 case R.id.liftFootDownButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 04 51"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.lFootDwn));
                     break;
                 case R.id.liftMem1Button:
                     if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 1));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 1));
                         _memSet = false;
                         setToast("Saved Lift Memory 1");
                     } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 1));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 1));
                         setToast("Lift Memory 1 Active");
                     }
                     break;
@@ -160,34 +160,34 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
                     break;
                 case R.id.liftMem2Button:
                     if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 2));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 2));
                         _memSet = false;
                         setToast("Saved Lift Memory 2");
                     } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 2));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 2));
                         setToast("Lift Memory 2 Active");
                     }
                     break;
                 case R.id.liftAntiSnoreButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 16 43"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.antiSnore));
                     break;
                 case R.id.liftMem3Button:
                     if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 3));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 3));
                         _memSet = false;
                         setToast("Saved Lift Memory 3");
                     } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 3));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 3));
                         setToast("Lift Memory 3 Active");
                     }
                     break;
                 case R.id.liftMem4Button:
                     if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 20 00", 4));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 4));
                         _memSet = false;
                         setToast("Saved Lift Memory 4");
                     } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 10 00", 4));
+                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 4));
                         setToast("Lift Memory 4 Active");
                     }
                     break;
@@ -220,13 +220,13 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
 
             switch (touchTarget.getId()) {
                 case R.id.liftFlatButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 05 50"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.flat));
                     break;
                 case R.id.liftZGButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 15 40"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.zeroG));
                     break;
                 case R.id.liftAntiSnoreButton:
-                    mPLCProtocol.delegateCommand(PLCCommand.fromString("55 16 43"));
+                    mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.antiSnore));
                     break;
             }
 

@@ -22,8 +22,8 @@ import java.util.UUID;
  * notifications on it are reported to listeners as DEVICE_MESSAGE.
  */
 public class RalvalorBTLEModule extends RalvalorBedHandler {
-    static final UUID MODULE_SERVICE_UUID = UUID.fromString("1b1d9641-b942-4da8-89cc-98e6a58fbd93");
-    static final UUID MODULE_CHARACTERISTIC_UUID = UUID.fromString("6af87926-dc79-412e-a3e0-5f85c2d55de2");
+    static final UUID MODULE_SERVICE_UUID = UUID.fromString(SampleGattAttributes.RALVALOR_REMOTE_SERVICE);
+    static final UUID MODULE_CHARACTERISTIC_UUID = UUID.fromString(SampleGattAttributes.RALVALOR_REMOTE_DATA);
 
     private BluetoothDevice mBluetoothDevice;
     private BluetoothGattCharacteristic mPLCControlCharacteristic;

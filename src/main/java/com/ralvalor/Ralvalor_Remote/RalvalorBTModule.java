@@ -164,9 +164,9 @@ public class RalvalorBTModule extends RalvalorBedHandler {
                 socketInput = btSocket.getInputStream();
                 socketOutput = btSocket.getOutputStream();
                 Log.i("RalvalorRemote", "BT device connected - " + btSocket.isConnected() + " - sending security code.");
-                // The "3A" command goes out before the state becomes CONNECTED, so listeners never
+                // The security code goes out before the state becomes CONNECTED, so listeners never
                 // see CONNECTED without it having been sent.
-                sendBinaryCmd(PLCCommand.fromString("3A").mCmd);
+                sendBinaryCmd(PLCCommand.fromString(PLCCommand.securityCode).mCmd);
 
                 mConnectionState = BH_STATE_CONNECTED;
                 notifyBedHandlerListeners(RalvalorBedHandlerOnChangedListener.DEVICE_CONNECTED);
@@ -187,7 +187,7 @@ public class RalvalorBTModule extends RalvalorBedHandler {
 
                         socketInput = btSocket.getInputStream();
                         socketOutput = btSocket.getOutputStream();
-                        sendBinaryCmd(PLCCommand.fromString("3A").mCmd);
+                        sendBinaryCmd(PLCCommand.fromString(PLCCommand.securityCode).mCmd);
 
                         mConnectionState = BH_STATE_CONNECTED;
                         notifyBedHandlerListeners(RalvalorBedHandlerOnChangedListener.DEVICE_CONNECTED);

@@ -480,22 +480,23 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 
         RalvalorBedHandler refBH = bh;
 
-        // Handler codes 0, 1, 2 and 5 map to listener events, and any other code is ignored.
+        // Connected, disconnected, message and connecting map to listener events, and any other
+        // event is ignored.
         // Connect and disconnect are persisted so the next discovery of the device can reconnect
         // automatically.
         switch(state) {
-			case 0:
+			case DEVICE_CONNECTED:
 				setPreviouslyConnected(refBH, true);
 				notifyListeners(RalvalorPLCDeviceListener.DEVICE_CONNECTED);
 				break;
-			case 1:
+			case DEVICE_DISCONNECTED:
 				setPreviouslyConnected(refBH, false);
 				notifyListeners(RalvalorPLCDeviceListener.DEVICE_DISCONNECTED);
 				break;
-			case 2:
+			case DEVICE_MESSAGE:
 				notifyListeners(RalvalorPLCDeviceListener.DEVICE_MESSAGE);
 				break;
-            case 5:
+            case DEVICE_CONNECTING:
                 notifyListeners(RalvalorPLCDeviceListener.DEVICE_CONNECTING);
                 break;
 		}
@@ -514,7 +515,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 
 		int scaledLogNightlightLevel = (int) Math.exp(brightness * 10.373459);
 
-		byte[] byteCommand = PLCCommand.fromString("55 5A 00 00").mCmd; // set nightlight LEVEL command
+		byte[] byteCommand = PLCCommand.fromString(PLCCommand.setNL).mCmd; // set nightlight LEVEL command
 		// The level is sent big-endian in bytes 2 and 3.
 		byteCommand[2] = (byte) ((scaledLogNightlightLevel  & 0xFF00) >> 8);
 		byteCommand[3] = (byte) (scaledLogNightlightLevel & 0xFF);
@@ -522,7 +523,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 	}
 	
 	public void setNightlightTimeout(int to) throws IOException {
-		byte[] byteCommand = PLCCommand.fromString("55 5F 00 00").mCmd; // set nightlight timeout
+		byte[] byteCommand = PLCCommand.fromString(PLCCommand.setTO).mCmd; // set nightlight timeout
 		// the timeout is sent as two bytes
 		if(to > 65535)
 			to = 65535;

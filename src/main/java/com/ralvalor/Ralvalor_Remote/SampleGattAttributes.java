@@ -13,7 +13,7 @@ public class SampleGattAttributes {
 
     static {
         // Services.
-        attributes.put("1b1d9641-b942-4da8-89cc-98e6a58fbd93", "Ralvalor Remote Service");
+        attributes.put(RALVALOR_REMOTE_SERVICE, "Ralvalor Remote Service");
         // Characteristics.
         attributes.put(RALVALOR_REMOTE_DATA, "Ralvalor Remote Data");
     }

@@ -135,15 +135,15 @@ public class mainActivity extends Activity implements RalvalorPLCProtocol.Ralval
     };
     
 	/**
-	 * Only event types 0 and 2 refresh the status text; every other type is only logged.
+	 * Only connect and disconnect events refresh the status text; every other type is only logged.
 	 */
 	public void onPLCDeviceChanged(int event_type) {
 		Log.i("RalvalorRemote", "Received PLC Notification - " + event_type);
 		switch (event_type) 
 		{
 			// Device connect / disconnect events
-			case 0:
-			case 2:
+			case DEVICE_CONNECTED:
+			case DEVICE_DISCONNECTED:
 				Log.i("RalvalorRemote", "PLC Notification was a Device Connect/Disconnect Message");
 				// Get the connection status from the lift protocol interface
 				if (mPLCProtocol.isConnected())

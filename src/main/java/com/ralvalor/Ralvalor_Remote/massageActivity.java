@@ -114,36 +114,36 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
                     switch (touchTarget.getId()) {
                         case R.id.massageFull:
                             // Full sends two commands in a row, each built with the value 10.
-                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue("55 54 00 00", 10));
-                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue("55 53 00 00", 10));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue(PLCCommand.massageFootSet, 10));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithValue(PLCCommand.massageHeadSet, 10));
                             break;
                         case R.id.massageHeadUp:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 31 64"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.mHeadUp));
                             break;
                         case R.id.massageFootUp:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 32 67"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.mFootUp));
                             break;
                         case R.id.massageHeadDown:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 33 66"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.mHeadDwn));
                             break;
                         case R.id.massageFootDown:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 34 61"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.mFootDwn));
                             break;
                         case R.id.massageStop:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 35 00"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.stopMassage));
                             break;
                         case R.id.massageOne:
                             // Presets one and two first send the same command as Stop, then the
                             // preset command built with offset 1 or 2.
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 35 00"));
-                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 40 00", 1));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.stopMassage));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.massageWave, 1));
                             break;
                         case R.id.massageTwo:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 35 00"));
-                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset("55 40 00", 2));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.stopMassage));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.massageWave, 2));
                             break;
                         case R.id.massageNightlight:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 5B"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.togNL));
                             break;
                         default:
                             break;
@@ -203,14 +203,14 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
                         case R.id.liftFootUpButton:
                         case R.id.liftHeadDownButton:
                         case R.id.liftFootDownButton:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 FF AA"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.stopAll));
                             handled = true;
                             break;
                         case R.id.massageHeadUp:
                         case R.id.massageFootUp:
                         case R.id.massageHeadDown:
                         case R.id.massageFootDown:
-                            mPLCProtocol.delegateCommand(PLCCommand.fromString("55 00 01"));
+                            mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.stopTimer));
                             handled = true;
                             break;
                         default:
@@ -237,11 +237,11 @@ public class massageActivity extends Activity implements View.OnTouchListener, R
     public void onPLCDeviceChanged(int event_type) {
         Log.i("RalvalorRemote", "Received PLC Notification - " + event_type);
 
-        // Types 0 and 2 are handled as connect or disconnect messages. The label reads
+        // Connect and disconnect events are handled alike. The label reads
         // isConnected() rather than the event type, so both types refresh it the same way.
         switch (event_type) {
-            case 0:
-            case 2:
+            case DEVICE_CONNECTED:
+            case DEVICE_DISCONNECTED:
                 Log.i("RalvalorRemote", "PLC Notification was a Device Connect/Disconnect Message");
                 if (mPLCProtocol.isConnected()) {
                     connectionStatus.setText("Connected");
