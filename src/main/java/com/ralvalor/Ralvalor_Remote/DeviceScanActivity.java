@@ -172,7 +172,7 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
                 // connecting, so at most one stays connected.
                 if (this.getSavedBedMode().contentEquals("Normal")) {
                     for (int i = 0; i < mDeviceListAdapter.getCount(); i++) {
-                        RalvalorBedHandler bh_disc_check = (RalvalorBedHandler)(RalvalorBedHandler)mDeviceListAdapter.getItem(i);
+                        RalvalorBedHandler bh_disc_check = (RalvalorBedHandler)mDeviceListAdapter.getItem(i);
                         if (bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_DISCONNECTED) {
                             Log.i("RalvalorRemote", "Previously connected module was connected, disconnecting - " + bh_disc_check.getDeviceAddress());
                             bh_disc_check.disconnect();
@@ -337,7 +337,7 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
         int connectCount = 0;
         
         for (int i = 0; i < mDeviceListAdapter.getCount(); i++) {
-	            RalvalorBedHandler bh_disc_check = (RalvalorBedHandler)(RalvalorBedHandler)mDeviceListAdapter.getItem(i);
+	            RalvalorBedHandler bh_disc_check = (RalvalorBedHandler)mDeviceListAdapter.getItem(i);
 	            if ((bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_DISCONNECTED)
 	                    && (bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_ERROR_CONNECTION)
 	                    && (bh_disc_check.getConnectionState() != RalvalorBedHandler.BH_STATE_ERROR_PROTOCOL))
@@ -472,7 +472,7 @@ public class DeviceScanActivity extends ListActivity implements View.OnClickList
 				viewHolder = (ViewHolder) view.getTag();
 			}
 			if (mPLCProtocol != null) {
-				RalvalorBedHandler bh = (RalvalorBedHandler) mPLCProtocol.getBedHandlers().get(i);
+				RalvalorBedHandler bh = mPLCProtocol.getBedHandlers().get(i);
                 String deviceName = mPLCProtocol.getDeviceUserNameByAddress(bh.getDeviceAddress());
 
                 // A non-null signal strength gives a BLE label, otherwise a BT label with the

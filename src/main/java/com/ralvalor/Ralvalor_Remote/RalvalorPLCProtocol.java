@@ -73,7 +73,7 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
                         gattMainLoopHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                BluetoothGatt gatt = device.connectGatt(RalvalorPLCProtocol.this.getBaseContext(), false, btleGattCallback);
+                                device.connectGatt(RalvalorPLCProtocol.this.getBaseContext(), false, btleGattCallback);
                             }
                         });
                     } else {
@@ -478,19 +478,17 @@ public class RalvalorPLCProtocol extends Service implements RalvalorBedHandler.R
 	public void onBedHandlerChanged(RalvalorBedHandler bh, int state) {
 		Log.i("RalvalorRemote", "Received bed handler changed notification.");
 
-        RalvalorBedHandler refBH = bh;
-
         // Connected, disconnected, message and connecting map to listener events, and any other
         // event is ignored.
         // Connect and disconnect are persisted so the next discovery of the device can reconnect
         // automatically.
         switch(state) {
 			case DEVICE_CONNECTED:
-				setPreviouslyConnected(refBH, true);
+				setPreviouslyConnected(bh, true);
 				notifyListeners(RalvalorPLCDeviceListener.DEVICE_CONNECTED);
 				break;
 			case DEVICE_DISCONNECTED:
-				setPreviouslyConnected(refBH, false);
+				setPreviouslyConnected(bh, false);
 				notifyListeners(RalvalorPLCDeviceListener.DEVICE_DISCONNECTED);
 				break;
 			case DEVICE_MESSAGE:

@@ -356,8 +356,8 @@ public class alarmActivity extends Activity implements View.OnClickListener
 	        	break;
 	        case R.id.alarmTime:
 	        	 // Both pickers use the tag "timePicker"; mIsAlarm, not the tag, tells them apart.
-	        	 DialogFragment tpalarm = new TimePickerFragment();
-	        	 ((TimePickerFragment) tpalarm).setActivity(this);
+	        	 TimePickerFragment tpalarm = new TimePickerFragment();
+	        	 tpalarm.setActivity(this);
 	        	 tpalarm.show(getFragmentManager(), "timePicker");
 	        	break;
 	        case R.id.alarmswitch:
@@ -378,9 +378,9 @@ public class alarmActivity extends Activity implements View.OnClickListener
 	        	break;
 	        case R.id.autoTime:
 	        	 Log.i("RalvalorRemote", "Selected autoTime");
-	        	 DialogFragment tpauto = new TimePickerFragment();
-	        	 ((TimePickerFragment) tpauto).setIsAlarm(false);
-	        	 ((TimePickerFragment) tpauto).setActivity(this);
+	        	 TimePickerFragment tpauto = new TimePickerFragment();
+	        	 tpauto.setIsAlarm(false);
+	        	 tpauto.setActivity(this);
 	        	 tpauto.show(getFragmentManager(), "timePicker");
 	        	 break;
 	        case R.id.alarmLiftHeadswitch:

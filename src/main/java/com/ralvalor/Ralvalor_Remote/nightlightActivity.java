@@ -127,7 +127,7 @@ public class nightlightActivity extends Activity {
                     return;
 
                 // For example, progress 7 becomes a brightness of 0.7.
-                double dProg = ((double)progress)/10.0;
+                double dProg = progress/10.0;
 
                 try {
                     mPLCProtocol.setNormalizedNightlightBrightness(dProg);
@@ -202,8 +202,8 @@ public class nightlightActivity extends Activity {
     public void nightlightTimeoutTimeChanged(View view){
         // The fragment reaches this activity through nla, which onCreateDialog sets again from
         // the fragment's own activity.
-        DialogFragment newFragment = new TimePickerFragment();
-        ((TimePickerFragment)newFragment).nla = this;
+        TimePickerFragment newFragment = new TimePickerFragment();
+        newFragment.nla = this;
         newFragment.show(getFragmentManager(), "timePicker");
     }
 
