@@ -248,8 +248,8 @@ public class alarmActivity extends Activity implements View.OnClickListener
     public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
         
         /**
-         * Set through setActivity before show(), and again by onCreateDialog; both onCreateDialog
-         * and onTimeSet dereference it.
+         * Set by onCreateDialog from the fragment's own activity, also after the screen is
+         * recreated; onTimeSet dereferences it.
          */
         public alarmActivity activity;
         /**
@@ -265,11 +265,6 @@ public class alarmActivity extends Activity implements View.OnClickListener
         	mIsAlarm = isAlarm;
         }
         
-        public void setActivity(alarmActivity act)
-        {
-            activity = act;
-        }
-
         @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
@@ -278,8 +273,8 @@ public class alarmActivity extends Activity implements View.OnClickListener
         
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // After the screen is recreated, the fragment is restored without activity and
-            // takes which picker it is from its saved state.
+            // After the screen is recreated, the fragment takes which picker it is from its saved
+            // state.
             activity = (alarmActivity) getActivity();
             if (savedInstanceState != null)
                 mIsAlarm = savedInstanceState.getBoolean("isAlarm");
@@ -356,9 +351,7 @@ public class alarmActivity extends Activity implements View.OnClickListener
 	        	break;
 	        case R.id.alarmTime:
 	        	 // Both pickers use the tag "timePicker"; mIsAlarm, not the tag, tells them apart.
-	        	 TimePickerFragment tpalarm = new TimePickerFragment();
-	        	 tpalarm.setActivity(this);
-	        	 tpalarm.show(getFragmentManager(), "timePicker");
+	        	 new TimePickerFragment().show(getFragmentManager(), "timePicker");
 	        	break;
 	        case R.id.alarmswitch:
 	        	// The preference must be written first, because onAlarmChange reads AlarmEnabled
@@ -380,7 +373,6 @@ public class alarmActivity extends Activity implements View.OnClickListener
 	        	 Log.i("RalvalorRemote", "Selected autoTime");
 	        	 TimePickerFragment tpauto = new TimePickerFragment();
 	        	 tpauto.setIsAlarm(false);
-	        	 tpauto.setActivity(this);
 	        	 tpauto.show(getFragmentManager(), "timePicker");
 	        	 break;
 	        case R.id.alarmLiftHeadswitch:

@@ -200,11 +200,9 @@ public class nightlightActivity extends Activity {
 
     //Set the timeout by calling the time picker
     public void nightlightTimeoutTimeChanged(View view){
-        // The fragment reaches this activity through nla, which onCreateDialog sets again from
-        // the fragment's own activity.
-        TimePickerFragment newFragment = new TimePickerFragment();
-        newFragment.nla = this;
-        newFragment.show(getFragmentManager(), "timePicker");
+        // The fragment reaches this activity through nla, which onCreateDialog sets from the
+        // fragment's own activity.
+        new TimePickerFragment().show(getFragmentManager(), "timePicker");
     }
 
     public void nightlightBackButtonClicked(View view){
@@ -217,7 +215,7 @@ public class nightlightActivity extends Activity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState){
-            // After the screen is recreated, the fragment is restored without nla.
+            // Taken from the fragment's activity, so it also holds after the screen is recreated.
             nla = (nightlightActivity) getActivity();
             final Calendar c = Calendar.getInstance();
             // Use the current timeout as the default values for the picker
