@@ -21,6 +21,7 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
 
     private Context mContext;
     private boolean _memSet;
+    private boolean _memSavedOnDown;
     private View touchTarget;
     private RalvalorPLCProtocol mPLCProtocol;
     private Toast controlToast;
@@ -78,6 +79,7 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
      */
     @Override
     public boolean onDown(MotionEvent motionEvent) {
+        _memSavedOnDown = _memSet;
         try {
             // setTouchTarget must be called before any gesture arrives.
             switch (touchTarget.getId()) {
@@ -115,8 +117,9 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
 
     /**
      * This runs when a press is held briefly without moving. It marks the view pressed and sends
-     * the move commands. Memory buttons save and disarm when _memSet is set, otherwise they
-     * recall.
+     * the move commands. Memory buttons 3 and 4 save and disarm when _memSet is set, otherwise
+     * they recall. Memory buttons 1 and 2 have already acted in onDown; a save there gets its
+     * slot named.
      */
     @Override
     public void onShowPress(MotionEvent motionEvent) {
@@ -137,13 +140,8 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
                     mPLCProtocol.delegateCommand(PLCCommand.fromString(PLCCommand.lFootDwn));
                     break;
                 case R.id.liftMem1Button:
-                    if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 1));
-                        _memSet = false;
+                    if (_memSavedOnDown) {
                         setToast("Saved Lift Memory 1");
-                    } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 1));
-                        setToast("Lift Memory 1 Active");
                     }
                     break;
                 case R.id.liftSetMemButton:
@@ -159,13 +157,8 @@ public class LiftMassageGestureDetector implements GestureDetector.OnGestureList
                     }
                     break;
                 case R.id.liftMem2Button:
-                    if (_memSet) {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemorySave, 2));
-                        _memSet = false;
+                    if (_memSavedOnDown) {
                         setToast("Saved Lift Memory 2");
-                    } else {
-                        mPLCProtocol.delegateCommand(PLCCommand.fromStringWithOffset(PLCCommand.liftMemoryRecall, 2));
-                        setToast("Lift Memory 2 Active");
                     }
                     break;
                 case R.id.liftAntiSnoreButton:

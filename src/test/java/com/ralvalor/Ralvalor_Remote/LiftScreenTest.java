@@ -73,6 +73,12 @@ public class LiftScreenTest {
         assertEquals("Saved!", ShadowToast.getTextOfLatestToast());
         press(lift.findViewById(R.id.liftMem2Button), 50);
         assertEquals("55 12 47", sent(module));
+        press(lift.findViewById(R.id.liftSetMemButton), 200);
+        press(lift.findViewById(R.id.liftMem2Button), 200);
+        assertEquals("55 22 77", sent(module));
+        assertEquals("Saved Lift Memory 2", ShadowToast.getTextOfLatestToast());
+        press(lift.findViewById(R.id.liftMem2Button), 200);
+        assertEquals("55 12 47", sent(module));
 
         press(lift.findViewById(R.id.liftSetMemButton), 200);
         press(lift.findViewById(R.id.liftMem3Button), 200);
